@@ -1,0 +1,127 @@
+package app.vpn.core;
+
+import android.app.Service;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.util.Log;
+
+import app.util.TextFiles;
+
+import config.ConfigFiles;
+
+import java.io.File;
+
+import su.lanvafen.lanvafen_mobile.vpn.LanvaFenService;
+
+/** VPN service actions selected by index. */
+public final class VpnActionRunnable implements Runnable {
+	/**
+	 * Actions: 0 queues action 6 on the service executor. 1 and 5 disconnect(false). 2 reapplies
+	 * the app filter. 3 is reloadConfig(false). 4 connects. 6 is reloadConfig(true). Any other
+	 * value stops the foreground service and then the service itself.
+	 */
+	public VpnActionRunnable(LanvaFenService service, int i) {
+		this.action = i;
+		this.service = service;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.action) {
+			case 0:
+				LanvaFenService lanvaFenService0 = this.service;
+				lanvaFenService0.executor.execute(new VpnActionRunnable(lanvaFenService0, 6));
+				return;
+			case 1:
+				LanvaFenService lanvaFenService = this.service;
+				int i = LanvaFenService.DEFAULT_STATE;
+				lanvaFenService.disconnect(false);
+				return;
+			case 2:
+				LanvaFenService lanvaFenService2 = this.service;
+				// Nothing to reapply unless a tunnel exists or a connection is in progress.
+				if (lanvaFenService2.tunDescriptor == null) {
+					if (!v3.g_2.a(VpnState.state, "connected") && !v3.g_2.a(VpnState.state, "connecting")) {
+						return;
+					}
+				}
+				String scope = lanvaFenService2.describeAppFilter();
+				// Restarts only when there is no tunnel or the applied filter differs from the
+				// current one. Nothing happens if no config file exists.
+				if (lanvaFenService2.tunDescriptor == null || !v3.g_2.a(lanvaFenService2.appliedFilter, scope)) {
+					try {
+						File file = ConfigFiles.current(lanvaFenService2);
+						if (!file.exists()) {
+							file = null;
+						}
+						if (file != null) {
+							String config = TextFiles.read(file);
+							XrayCore xrayCore = XrayCore.INSTANCE;
+							XrayCore.initCore(lanvaFenService2);
+							// Order matters: the core stops before the old tunnel closes, and the
+							// new tunnel's fd is stored before the core restarts on it.
+							xrayCore.stop();
+							lanvaFenService2.closeTunnel();
+							xrayCore.restart((lanvaFenService2.tunDescriptor = lanvaFenService2.establishTunnel()).getFd(), config);
+							// The network callback is registered only once and reused by later
+							// reapplies.
+							if (lanvaFenService2.networkCallback == null) {
+								ConnectivityManager connectivityManager = lanvaFenService2.getSystemService(ConnectivityManager.class);
+								if (connectivityManager != null) {
+									UnderlyingNetworkCallback callback = new UnderlyingNetworkCallback(lanvaFenService2);
+									connectivityManager.registerDefaultNetworkCallback(callback);
+									lanvaFenService2.networkCallback = callback;
+								}
+							}
+							lanvaFenService2.onTunnelReady();
+							VpnState.setState(12, "connected", lanvaFenService2.currentTitle, null);
+							Handler serviceHandler = lanvaFenService2.mainHandler;
+							Runnable monitorTask = lanvaFenService2.monitorTask;
+							// Drops any pending monitor run and zeroes its stamp, so monitoring
+							// starts fresh for the new tunnel.
+							serviceHandler.removeCallbacks(monitorTask);
+							lanvaFenService2.monitorStamp = 0L;
+							serviceHandler.post(monitorTask);
+							Log.i("AcmeTunnel", "scope reapplied: " + scope);
+						}
+					} catch (Throwable e) {
+						Log.e("AcmeTunnel", "reapply scope failed", e);
+						String title = lanvaFenService2.currentTitle;
+						String message = e.getMessage();
+						VpnState.setState(8, "error", title, message == null ? e.getClass().getSimpleName() : message);
+					}
+				}
+				return;
+			case 3:
+				LanvaFenService lanvaFenService3 = this.service;
+				int i2 = LanvaFenService.DEFAULT_STATE;
+				lanvaFenService3.reloadConfig(false);
+				return;
+			case 4:
+				LanvaFenService lanvaFenService4 = this.service;
+				int i3 = LanvaFenService.DEFAULT_STATE;
+				lanvaFenService4.connect();
+				return;
+			case 5:
+				LanvaFenService lanvaFenService5 = this.service;
+				int i4 = LanvaFenService.DEFAULT_STATE;
+				lanvaFenService5.disconnect(false);
+				return;
+			case 6:
+				LanvaFenService lanvaFenService6 = this.service;
+				int i5 = LanvaFenService.DEFAULT_STATE;
+				lanvaFenService6.reloadConfig(true);
+				return;
+			default:
+				Service service = this.service;
+				int i6 = LanvaFenService.DEFAULT_STATE;
+				// 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
+				service.stopForeground(1);
+				service.stopSelf();
+				return;
+		}
+	}
+
+	public final int action;
+	public final LanvaFenService service;
+}
