@@ -13,8 +13,6 @@ import android.telephony.TelephonyManager
 
 import common.UrlTask
 
-import control.VpnController
-
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -26,16 +24,18 @@ import su.lanvafen.lanvafen_mobile.MainActivity
 import su.lanvafen.lanvafen_mobile.vpn.LanvaFenService
 
 import app.vpn.core.ApkInstaller
-import support.HandlerTask
+import app.vpn.core.AppsTask
 import app.vpn.core.ProbeTask
-import support.VpnPreflight
+import app.vpn.core.XrayCore
 import app.vpn.core.VpnState
 
-import util.NetworkIdentity
+import app.util.NetworkInfoUtils
+
+import vpn.config.VpnConfigManager
 
 // Обработчик вызовов MethodChannel от Dart. Долгие задачи уходят в пул io,
 // ответ отдаётся через MainThreadReply.
-class VpnMethodHandler(private val activity: MainActivity) :
+class VpnMethodHandler(@JvmField val activity: MainActivity) :
     MethodChannel.MethodCallHandler {
 
     /**
@@ -56,25 +56,26 @@ class VpnMethodHandler(private val activity: MainActivity) :
     private val io = Executors.newFixedThreadPool(8)
 
     // Ожидающий ответа вызов prepare (системный диалог VPN).
+    @JvmField
     var pending: MethodChannel.Result? = null
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "isFromPlayStore" -> {
                 // A null installer package yields false.
-                val installer = ApkInstaller.installerPackage(activity)
+                val installer = ApkInstaller.getInstallerPackage(activity)
                 result.success(
                     if (installer == null) false
-                    else ApkInstaller.storeInstallers.contains(installer)
+                    else ApkInstaller.STORE_PACKAGES.contains(installer)
                 )
             }
             "physicalInterface" ->
-                result.success(NetworkIdentity.physical(activity) ?: "")
+                result.success(NetworkInfoUtils.findBestInterfaceName(activity) ?: "")
             "networkId" -> {
                 // The permission request does not block, so this reply may be computed before the
                 // user grants it.
                 requestNearbyWifi()
-                result.success(NetworkIdentity.networkId(activity, null))
+                result.success(NetworkInfoUtils.describeNetwork(activity, null))
             }
             "networkGeo" -> {
                 // Страна сети/SIM и MCC/MNC. SecurityException не роняет канал:
@@ -153,13 +154,13 @@ class VpnMethodHandler(private val activity: MainActivity) :
                     return
                 }
                 try {
-                    VpnPreflight.ensure(activity)
+                    XrayCore.initCore(activity)
                     val title = call.argument<String>("title") ?: ""
                     val excluded = call.argument<List<String>>("excluded")
                         ?: emptyList()
                     val allowed = call.argument<List<String>>("allowed")
                         ?: emptyList()
-                    VpnController.start(activity, config, title, excluded, allowed)
+                    VpnConfigManager.startVpn(activity, config, title, excluded, allowed)
                     result.success(true)
                 } catch (e: Throwable) {
                     result.error("start_failed", e.message ?: e.javaClass.simpleName, null)
@@ -172,11 +173,11 @@ class VpnMethodHandler(private val activity: MainActivity) :
                     result.error("bad_args", "config пустой", null)
                     return
                 }
-                VpnPreflight.ensure(activity)
+                XrayCore.initCore(activity)
                 val title = call.argument<String>("title") ?: ""
                 // The config file and active_title are stored before RELOAD is sent to the
                 // service.
-                VpnController.configFile(activity).writeText(config)
+                VpnConfigManager.getActiveConfigFile(activity).writeText(config)
                 activity.getSharedPreferences("ducks_vpn", Context.MODE_PRIVATE)
                     .edit()
                     .putString("active_title", title)
@@ -201,7 +202,7 @@ class VpnMethodHandler(private val activity: MainActivity) :
             "clearStoredSession" -> {
                 // Besides deleting the config, auto-connect and kill switch are switched off, so
                 // nothing reconnects with the removed session.
-                VpnController.configFile(activity).delete()
+                VpnConfigManager.getActiveConfigFile(activity).delete()
                 activity.getSharedPreferences(
                     "ducks_vpn", Context.MODE_PRIVATE)
                     .edit()
@@ -226,7 +227,7 @@ class VpnMethodHandler(private val activity: MainActivity) :
                 result.success(true)
             }
             "state" ->
-                result.success(VpnState.state())
+                result.success(VpnState.currentStatus())
             "openVpnSettings" -> {
                 try {
                     val intent = Intent(Settings.ACTION_VPN_SETTINGS)
@@ -248,7 +249,7 @@ class VpnMethodHandler(private val activity: MainActivity) :
                 }
             }
             "listApps" ->
-                io.execute(MainThreadReply(HandlerTask(this, 1), this, result, 3))
+                io.execute(MainThreadReply(AppsTask(this, 1), this, result, 3))
             "checkRunning" -> {
                 val url = call.argument<String>("url") ?: ""
                 io.execute(MainThreadReply(UrlTask(5, url), this, result, 3))
@@ -263,10 +264,10 @@ class VpnMethodHandler(private val activity: MainActivity) :
                 val inApk = emptyList<String>()
                 // The second list is always empty here, and the restart intent below also sends an
                 // empty allowed list.
-                VpnController.saveAppFilters(activity, excluded, inApk)
+                VpnConfigManager.saveAppLists(activity, excluded, inApk)
                 // Активный туннель надо рестартнуть с новым набором —
                 // но только если он и так жив (иначе просто запомнили).
-                val st = VpnState.status
+                val st = VpnState.state
                 // A live tunnel is restarted with the new set. In any other state the filters are
                 // only saved.
                 if (st == "connected" || st == "connecting") {
@@ -285,7 +286,7 @@ class VpnMethodHandler(private val activity: MainActivity) :
             "fcmToken" ->
                 result.success(null as String?)
             "version" ->
-                io.execute(MainThreadReply(HandlerTask(this, 0), this, result, 3))
+                io.execute(MainThreadReply(AppsTask(this, 0), this, result, 3))
             "installApk" -> {
                 val path = call.argument<String>("path")
                 if (path.isNullOrBlank()) {
@@ -293,14 +294,14 @@ class VpnMethodHandler(private val activity: MainActivity) :
                     return
                 }
                 try {
-                    ApkInstaller.install(activity, path)
+                    ApkInstaller.installApk(activity, path)
                     result.success(true)
                 } catch (e: Throwable) {
                     result.error("install", e.message ?: e.javaClass.simpleName, null)
                 }
             }
             "installerPackage" ->
-                result.success(ApkInstaller.installerPackage(activity))
+                result.success(ApkInstaller.getInstallerPackage(activity))
             "canRequestPackageInstalls" ->
                 result.success(
                     activity.packageManager.canRequestPackageInstalls()

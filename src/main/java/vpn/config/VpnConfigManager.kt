@@ -4,20 +4,12 @@ import A0.y_2
 
 import J0.f
 
-import J1.b6
-
 import K.J0_2
 import K.L0_2
 import K.M0_2
 import K.N0_2
 import K.P0_2
 
-import Y2.d_2
-import Y2.m_2
-import Y2.n
-import Y2.o_2
-import Y2.p_2
-import Y2.w_2
 import Y2.x_2
 
 import android.content.Context
@@ -27,7 +19,10 @@ import android.util.Log
 import android.util.Size
 import android.view.accessibility.AccessibilityNodeInfo
 
-import d3.O_2
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.StandardMethodCodec
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -35,6 +30,7 @@ import java.io.Closeable
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
+import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
@@ -45,7 +41,8 @@ import libv2ray.CoreCallbackHandler
 
 import su.lanvafen.lanvafen_mobile.vpn.LanvaFenService
 
-class VpnConfigManager : f, CoreCallbackHandler, m.a_2, d_2, n, k1.b_2 {
+class VpnConfigManager : f, CoreCallbackHandler, m.a_2, BinaryMessenger.BinaryMessageHandler,
+    MethodChannel.MethodCallHandler, k1.b_2 {
     @JvmField
     val kind: Int
 
@@ -63,12 +60,13 @@ class VpnConfigManager : f, CoreCallbackHandler, m.a_2, d_2, n, k1.b_2 {
         b0.g_2()
     }
 
-    constructor(messenger: P2.b_2) {
+    constructor(messenger: BinaryMessenger) {
         kind = 21
         val handler = O1.n(11, this)
         // This registers this instance's handler on the "flutter/deferredcomponent" channel of the
         // given messenger.
-        p_2(messenger, "flutter/deferredcomponent", w_2.a).b(handler)
+        MethodChannel(messenger, "flutter/deferredcomponent", StandardMethodCodec.INSTANCE)
+            .setMethodCallHandler(handler)
         D.k_2.X()
         HashMap<Any, Any>()
     }
@@ -99,7 +97,7 @@ class VpnConfigManager : f, CoreCallbackHandler, m.a_2, d_2, n, k1.b_2 {
         // RuntimeException. Other kinds keep only String elements.
         return when (kind) {
             24 -> try {
-                O_2(
+                ObjectInputStream(
                     ByteArrayInputStream(
                         Base64.decode(
                             listString,
@@ -115,7 +113,7 @@ class VpnConfigManager : f, CoreCallbackHandler, m.a_2, d_2, n, k1.b_2 {
             else -> {
                 // Flag 0 is Base64.DEFAULT, which must match the flag used in encodeList.
                 val bytes = Base64.decode(listString, 0)
-                val decoded = O_2(ByteArrayInputStream(bytes)).readObject() as List<*>
+                val decoded = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as List<*>
                 decoded.filterIsInstance<String>()
             }
         }
@@ -185,14 +183,14 @@ class VpnConfigManager : f, CoreCallbackHandler, m.a_2, d_2, n, k1.b_2 {
         }
     }
 
-    override fun onMethodCall(call: m_2, result: o_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
-            20 -> (result as E2.g_2).c(null)
-            else -> (result as E2.g_2).c(null)
+            20 -> result.success(null)
+            else -> result.success(null)
         }
     }
 
-    override fun v(buffer: ByteBuffer?, reply: P2.f?) {
+    override fun onMessage(buffer: ByteBuffer?, reply: BinaryMessenger.BinaryReply?) {
         x_2.c(buffer)
     }
 
@@ -403,7 +401,7 @@ class VpnConfigManager : f, CoreCallbackHandler, m.a_2, d_2, n, k1.b_2 {
             }
             // The config file is written before the service is started, so the service does not
             // read a stale active_config.json.
-            b6.b(getActiveConfigFile(context), config)
+            getActiveConfigFile(context).writeText(config)
             // The filtered allowed list is stored, not the caller's list. The excluded list is
             // stored unfiltered.
             saveAppLists(context, excluded, installedAllowed)

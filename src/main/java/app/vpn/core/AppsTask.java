@@ -12,22 +12,24 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
-import i3.s_2;
-import i3.v_2;
+import checks.NullChecks;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+
 import libv2ray.Libv2ray;
 
 import ordering.EntryComparator;
 
-import u3.a_2;
-
 /** Core version lookup and launcher app listing. */
-public final class AppsTask implements a_2 {
+public final class AppsTask implements Function0 {
 	/**
 	 * Action 0 returns the core version. Any other action lists the launcher apps.
 	 */
@@ -37,26 +39,26 @@ public final class AppsTask implements a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		String version;
 		switch (this.action) {
 		case 0:
 			XrayCore xrayCore = XrayCore.INSTANCE;
-			XrayCore.initCore((Activity) this.holder.first);
+			XrayCore.initCore((Activity) this.holder.activity);
 			try {
 				version = Libv2ray.checkVersionX();
-				v3.g_2.b(version);
+				NullChecks.notNull(version);
 			} catch (Throwable unused) {
 				// Any failure yields an empty version string.
 				version = "";
 			}
 			return version;
 		default:
-			Activity activity = (Activity) this.holder.first;
-			v3.g_2.e("context", activity);
+			Activity activity = (Activity) this.holder.activity;
+			NullChecks.parameterNotNull("context", activity);
 			PackageManager packageManager = activity.getPackageManager();
 			Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");
-			v3.g_2.d("addCategory(...)", launcherIntent);
+			NullChecks.expressionNotNull("addCategory(...)", launcherIntent);
 			HashSet seen = new HashSet();
 			ArrayList apps = new ArrayList();
 			List<ResolveInfo> activities;
@@ -64,10 +66,10 @@ public final class AppsTask implements a_2 {
 				activities = packageManager.queryIntentActivities(launcherIntent, 0);
 			} catch (Throwable th) {
 				Log.e("AcmeApps", "queryIntentActivities failed", th);
-				// A failed query returns s_2.S rather than a partial list.
-				return s_2.S;
+				// A failed query returns an empty list rather than a partial list.
+				return CollectionsKt.emptyList();
 			}
-			v3.g_2.b(activities);
+			NullChecks.notNull(activities);
 			for (ResolveInfo resolveInfo : activities) {
 				ActivityInfo activityInfo = resolveInfo.activityInfo;
 				if (activityInfo != null) {
@@ -85,7 +87,7 @@ public final class AppsTask implements a_2 {
 						byte[] icon = null;
 						try {
 							Drawable iconDrawable = resolveInfo.loadIcon(packageManager);
-							v3.g_2.d("loadIcon(...)", iconDrawable);
+							NullChecks.expressionNotNull("loadIcon(...)", iconDrawable);
 							// The icon stays null on any failure. An OutOfMemoryError triggers gc
 							// and the loop moves on to the next app.
 							icon = DrawableBytes.encode(iconDrawable);
@@ -94,10 +96,10 @@ public final class AppsTask implements a_2 {
 							System.gc();
 						} catch (Throwable unused4) {
 						}
-						apps.add(v_2.e(
-								new h3.f("package", packageName),
-								new h3.f("label", label),
-								new h3.f("icon", icon)));
+						apps.add(MapsKt.mapOf(
+								new Pair("package", packageName),
+								new Pair("label", label),
+								new Pair("icon", icon)));
 					}
 				}
 			}

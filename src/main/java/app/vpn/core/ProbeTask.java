@@ -2,8 +2,6 @@ package app.vpn.core;
 
 import plugin.vpn.VpnMethodHandler;
 
-import B3.o_2;
-
 import app.util.NetworkInfoUtils;
 
 import K.F0_2;
@@ -14,20 +12,26 @@ import android.util.Log;
 
 import java.util.Map;
 
+import kotlin.jvm.functions.Function0;
+
 import libv2ray.Libv2ray;
+
+import objects.ObjectEquality;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import checks.NullChecks;
+
 import p.I_2;
 import p.z_2;
 
+import text.StringChecks;
+
 import u.i_2;
 
-import u3.a_2;
-
 /** Deferred tasks selected by mode; mode 0 measures outbound delay bound to the best network interface. */
-public final class ProbeTask implements a_2 {
+public final class ProbeTask implements Function0 {
 	/**
 	 * Mode 0 takes a VpnMethodHandler, a config JSON and a probe URL. Other modes take an owner, a
 	 * target and a request.
@@ -40,7 +44,7 @@ public final class ProbeTask implements a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		i_2 target;
 		int i = this.mode;
 		G0_2 settings = null;
@@ -54,12 +58,12 @@ public final class ProbeTask implements a_2 {
 			String configJson = (String) secondArg;
 			String probeUrl = (String) thirdArg;
 			XrayCore xrayCore = XrayCore.INSTANCE;
-			Activity context = (Activity) vpnMethodHandler.first;
+			Activity context = (Activity) vpnMethodHandler.activity;
 			XrayCore.initCore(context);
 			String bestInterfaceName = context != null ? NetworkInfoUtils.findBestInterfaceName(context) : null;
 			long outboundDelay = -1;
 			// The config is patched only when a best interface name was found.
-			if (bestInterfaceName != null && !o_2.e(bestInterfaceName)) {
+			if (bestInterfaceName != null && !StringChecks.isBlank(bestInterfaceName)) {
 				try {
 					JSONObject root = new JSONObject(configJson);
 					JSONArray outbounds = root.optJSONArray("outbounds");
@@ -70,7 +74,7 @@ public final class ProbeTask implements a_2 {
 							if (outbound != null) {
 								String protocol = outbound.optString("protocol");
 								// blackhole and dns outbounds are left untouched.
-								if (!v3.g_2.a(protocol, "blackhole") && !v3.g_2.a(protocol, "dns")) {
+								if (!ObjectEquality.equal(protocol, "blackhole") && !ObjectEquality.equal(protocol, "dns")) {
 									JSONObject streamSettings = outbound.optJSONObject("streamSettings");
 									if (streamSettings == null) {
 										JSONObject created = new JSONObject();
@@ -83,10 +87,10 @@ public final class ProbeTask implements a_2 {
 										streamSettings.put("sockopt", sockopt);
 									}
 									String dialerProxy = sockopt.optString("dialerProxy");
-									v3.g_2.d("optString(...)", dialerProxy);
+									NullChecks.expressionNotNull("optString(...)", dialerProxy);
 									// Binding to the interface is skipped for outbounds that dial
 									// through another proxy, so chains keep their route.
-									if (o_2.e(dialerProxy) && !outbound.has("proxySettings")) {
+									if (StringChecks.isBlank(dialerProxy) && !outbound.has("proxySettings")) {
 										sockopt.put("interface", bestInterfaceName);
 									}
 								}
@@ -95,7 +99,7 @@ public final class ProbeTask implements a_2 {
 						// The serialized config replaces the input only when an outbounds array
 						// exists. A parse error leaves the input unchanged.
 						String patched = root.toString();
-						v3.g_2.b(patched);
+						NullChecks.notNull(patched);
 						configJson = patched;
 					}
 				} catch (Exception unused) {

@@ -4,6 +4,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.os.Handler;
 
+import checks.NullChecks;
+
 import su.lanvafen.lanvafen_mobile.vpn.LanvaFenService;
 
 /** Pins underlying networks when the active network changes. */
@@ -14,7 +16,7 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
 
 	@Override
 	public final void onAvailable(Network network) {
-		v3.g_2.e("network", network);
+		NullChecks.parameterNotNull("network", network);
 		LanvaFenService lanvaFenService = this.service;
 		VpnActionRunnable cleanupTask = lanvaFenService.cleanupTask;
 		Handler handler = lanvaFenService.mainHandler;
@@ -31,7 +33,7 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
 
 	@Override
 	public final void onLost(Network network) {
-		v3.g_2.e("network", network);
+		NullChecks.parameterNotNull("network", network);
 		LanvaFenService lanvaFenService = this.service;
 		// Only losing the current network clears the pin. Null hands the choice back to the system
 		// default.

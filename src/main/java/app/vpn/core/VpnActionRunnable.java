@@ -5,13 +5,16 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.util.Log;
 
-import app.util.TextFiles;
-
-import config.ConfigFiles;
-
 import java.io.File;
 
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
+import objects.ObjectEquality;
+
 import su.lanvafen.lanvafen_mobile.vpn.LanvaFenService;
+
+import vpn.config.VpnConfigManager;
 
 /** VPN service actions selected by index. */
 public final class VpnActionRunnable implements Runnable {
@@ -41,28 +44,28 @@ public final class VpnActionRunnable implements Runnable {
 				LanvaFenService lanvaFenService2 = this.service;
 				// Nothing to reapply unless a tunnel exists or a connection is in progress.
 				if (lanvaFenService2.tunDescriptor == null) {
-					if (!v3.g_2.a(VpnState.state, "connected") && !v3.g_2.a(VpnState.state, "connecting")) {
+					if (!ObjectEquality.equal(VpnState.state, "connected") && !ObjectEquality.equal(VpnState.state, "connecting")) {
 						return;
 					}
 				}
 				String scope = lanvaFenService2.describeAppFilter();
 				// Restarts only when there is no tunnel or the applied filter differs from the
 				// current one. Nothing happens if no config file exists.
-				if (lanvaFenService2.tunDescriptor == null || !v3.g_2.a(lanvaFenService2.appliedFilter, scope)) {
+				if (lanvaFenService2.tunDescriptor == null || !ObjectEquality.equal(lanvaFenService2.tunSignature, scope)) {
 					try {
-						File file = ConfigFiles.current(lanvaFenService2);
+						File file = VpnConfigManager.getActiveConfigFile(lanvaFenService2);
 						if (!file.exists()) {
 							file = null;
 						}
 						if (file != null) {
-							String config = TextFiles.read(file);
+							String config = FilesKt.readText(file, Charsets.UTF_8);
 							XrayCore xrayCore = XrayCore.INSTANCE;
 							XrayCore.initCore(lanvaFenService2);
 							// Order matters: the core stops before the old tunnel closes, and the
 							// new tunnel's fd is stored before the core restarts on it.
 							xrayCore.stop();
 							lanvaFenService2.closeTunnel();
-							xrayCore.restart((lanvaFenService2.tunDescriptor = lanvaFenService2.establishTunnel()).getFd(), config);
+							xrayCore.restart((lanvaFenService2.tunDescriptor = lanvaFenService2.openTunnel()).getFd(), config);
 							// The network callback is registered only once and reused by later
 							// reapplies.
 							if (lanvaFenService2.networkCallback == null) {
@@ -73,20 +76,20 @@ public final class VpnActionRunnable implements Runnable {
 									lanvaFenService2.networkCallback = callback;
 								}
 							}
-							lanvaFenService2.onTunnelReady();
-							VpnState.setState(12, "connected", lanvaFenService2.currentTitle, null);
+							lanvaFenService2.updateNotification();
+							VpnState.setState(12, "connected", lanvaFenService2.profileTitle, null);
 							Handler serviceHandler = lanvaFenService2.mainHandler;
-							Runnable monitorTask = lanvaFenService2.monitorTask;
+							Runnable monitorTask = lanvaFenService2.statusTicker;
 							// Drops any pending monitor run and zeroes its stamp, so monitoring
 							// starts fresh for the new tunnel.
 							serviceHandler.removeCallbacks(monitorTask);
-							lanvaFenService2.monitorStamp = 0L;
+							lanvaFenService2.lastUpdate = 0L;
 							serviceHandler.post(monitorTask);
 							Log.i("AcmeTunnel", "scope reapplied: " + scope);
 						}
 					} catch (Throwable e) {
 						Log.e("AcmeTunnel", "reapply scope failed", e);
-						String title = lanvaFenService2.currentTitle;
+						String title = lanvaFenService2.profileTitle;
 						String message = e.getMessage();
 						VpnState.setState(8, "error", title, message == null ? e.getClass().getSimpleName() : message);
 					}
@@ -95,7 +98,7 @@ public final class VpnActionRunnable implements Runnable {
 			case 3:
 				LanvaFenService lanvaFenService3 = this.service;
 				int i2 = LanvaFenService.DEFAULT_STATE;
-				lanvaFenService3.reloadConfig(false);
+				lanvaFenService3.reloadTunnel(false);
 				return;
 			case 4:
 				LanvaFenService lanvaFenService4 = this.service;
@@ -110,7 +113,7 @@ public final class VpnActionRunnable implements Runnable {
 			case 6:
 				LanvaFenService lanvaFenService6 = this.service;
 				int i5 = LanvaFenService.DEFAULT_STATE;
-				lanvaFenService6.reloadConfig(true);
+				lanvaFenService6.reloadTunnel(true);
 				return;
 			default:
 				Service service = this.service;

@@ -3,10 +3,13 @@ package app.vpn.core;
 import android.os.Handler;
 import android.os.Looper;
 
-import i3.v_2;
+import checks.NullChecks;
 
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 import plugin.vpn.HandlerTask;
 
@@ -22,19 +25,19 @@ public final class VpnState {
 		if ((i & 4) != 0) {
 			message = null;
 		}
-		v3.g_2.e("newTitle", newTitle);
+		NullChecks.parameterNotNull("newTitle", newTitle);
 		state = newState;
 		title = newTitle;
-		postEvent(null, v_2.e(new h3.f("message", message)));
+		postEvent(null, MapsKt.mapOf(new Pair("message", message)));
 	}
 
 	public static Map currentStatus() {
-		return v_2.e(new h3.f("state", state), new h3.f("title", title));
+		return MapsKt.mapOf(new Pair("state", state), new Pair("title", title));
 	}
 
 	public static void postEvent(String event, Map map) {
 		// The snapshot is built on the caller's thread. The post delivers it on the main looper.
-		Map status = v_2.f(v_2.f(currentStatus(), map), v_2.d(new h3.f("event", event)));
+		Map status = MapsKt.plus(MapsKt.plus(currentStatus(), map), MapsKt.mapOf(new Pair("event", event)));
 		mainHandler.post(new HandlerTask(9, status));
 	}
 

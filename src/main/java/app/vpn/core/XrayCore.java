@@ -1,25 +1,36 @@
 package app.vpn.core;
 
-import B3.o_2;
-
 import android.content.Context;
 import android.util.Log;
 
+import checks.NullChecks;
+
 import go.Seq;
 
-import h3.j_2;
-
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.sequences.Sequence;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
+import kotlin.text.StringsKt;
 
 import libv2ray.CoreController;
 import libv2ray.Libv2ray;
+
+import text.StringChecks;
 
 /** Process-wide Xray (libv2ray) access. */
 public final class XrayCore {
 
 	public static CoreController getCore() {
 		Object value = core.getValue();
-		v3.g_2.d("getValue(...)", value);
+		NullChecks.expressionNotNull("getValue(...)", value);
 		return (CoreController) value;
 	}
 
@@ -29,7 +40,7 @@ public final class XrayCore {
 	 * the user.
 	 */
 	public static void initCore(Context context) {
-		v3.g_2.e("context", context);
+		NullChecks.parameterNotNull("context", context);
 		AtomicBoolean atomicBoolean = initialized;
 		if (atomicBoolean.compareAndSet(false, true)) {
 			try {
@@ -54,40 +65,33 @@ public final class XrayCore {
 	 * direction other than "uplink" counts as downlink, and an unparseable count adds 0. Example:
 	 * uplink 100 and 50 plus one downlink 20 give (150, 20). Null or empty input gives (0, 0).
 	 */
-	public static h3.f parseTraffic(String stats) {
-		if (stats == null || o_2.e(stats)) {
-			return new h3.f(0L, 0L);
+	public static Pair parseTraffic(String stats) {
+		if (stats == null || StringChecks.isBlank(stats)) {
+			return new Pair(0L, 0L);
 		}
-		B3.g_2 regex = new B3.g_2(B3.h_2.IGNORE_CASE);
+		Regex regex = new Regex("(uplink|downlink)\\D*(\\d+)", RegexOption.IGNORE_CASE);
 		if (stats.length() < 0) {
 			throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + stats.length());
 		}
-		B3.e_2 matches = new B3.e_2(0, regex, stats);
-		A3.e_2 sequence = new A3.e_2(matches);
-		A3.d_2 iterator = new A3.d_2(sequence);
+		Sequence matches = regex.findAll(stats, 0);
+		Iterator iterator = matches.iterator();
 		long uplink = 0;
 		long downlink = 0;
 		while (iterator.hasNext()) {
-			B3.d_2 match = (B3.d_2) iterator.next();
-			if (match.c == null) {
-				match.c = new B3.c_2(match);
-			}
-			B3.c_2 groups = match.c;
-			v3.g_2.b(groups);
-			Long parsed = o_2.i((String) groups.get(2));
+			MatchResult match = (MatchResult) iterator.next();
+			List groups = match.getGroupValues();
+			NullChecks.notNull(groups);
+			Long parsed = StringsKt.toLongOrNull((String) groups.get(2));
 			long bytes = parsed != null ? parsed.longValue() : 0L;
-			if (match.c == null) {
-				match.c = new B3.c_2(match);
-			}
-			B3.c_2 directionGroups = match.c;
-			v3.g_2.b(directionGroups);
-			if (o_2.b((String) directionGroups.get(1), "uplink")) {
+			List directionGroups = match.getGroupValues();
+			NullChecks.notNull(directionGroups);
+			if (StringsKt.equals((String) directionGroups.get(1), "uplink", true)) {
 				uplink += bytes;
 			} else {
 				downlink += bytes;
 			}
 		}
-		return new h3.f(uplink, downlink);
+		return new Pair(uplink, downlink);
 	}
 
 	/**
@@ -113,7 +117,7 @@ public final class XrayCore {
 	public static final XrayCore INSTANCE = new XrayCore();
 
 	/** Lazily created CoreController. */
-	public static final j_2 core = new j_2(new CoreSupplier(0));
+	public static final Lazy core = LazyKt.lazy(new CoreSupplier(0));
 	/** CAS-guards the one-time core environment init. */
 	public static final AtomicBoolean initialized = new AtomicBoolean(false);
 }

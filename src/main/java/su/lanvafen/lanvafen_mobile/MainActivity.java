@@ -1,26 +1,28 @@
 package su.lanvafen.lanvafen_mobile;
 
-import A0.VpnMethodHandler;
-
-import B3.o_2;
-
-import E2.VpnResultCallback;
-
-import N2.BaseActivity;
-
-import Y2.DeepLinkHandler;
-
 import android.content.Intent;
 import android.net.Uri;
 
-import v3.g_2;
+import app.vpn.core.VpnState;
+
+import checks.NullChecks;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import plugin.vpn.VpnMethodHandler;
+
+import text.StringChecks;
 
 // диплинк уходит обработчику, а пока его нет — откладывается в pendingLink;
 // результат запроса с кодом 7101 отдаётся ожидающему коллбэку.
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends FlutterActivity {
 
     public VpnMethodHandler vpnRequest;
-    public DeepLinkHandler deepLinkHandler;
+    public EventChannel.EventSink deepLinkHandler;
     public String pendingLink;
 
     /**
@@ -33,14 +35,57 @@ public final class MainActivity extends BaseActivity {
         if (intent == null || (data = intent.getData()) == null || (link = data.toString()) == null) {
             link = "";
         }
-        if (o_2.e(link)) {
+        if (StringChecks.isBlank(link)) {
             return;
         }
         if (deepLinkHandler == null) {
             pendingLink = link;
         } else {
-            deepLinkHandler.handle(link);
+            deepLinkHandler.success(link);
         }
+    }
+
+    /**
+     * Joins the Dart side: method calls on "vpn" go to the VpnMethodHandler, "vpn/events" streams
+     * the VPN state (the current status first) and "deeplink" streams links, the pending one
+     * first. The launch intent's link is handled like a later one.
+     */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        vpnRequest = new VpnMethodHandler(this);
+        new MethodChannel(messenger, "vpn").setMethodCallHandler(vpnRequest);
+        new EventChannel(messenger, "vpn/events").setStreamHandler(new EventChannel.StreamHandler() {
+            private EventChannel.EventSink sink;
+
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                sink = events;
+                events.success(VpnState.currentStatus());
+                VpnState.listeners.add(events);
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                VpnState.listeners.remove(sink);
+            }
+        });
+        new EventChannel(messenger, "deeplink").setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, EventChannel.EventSink events) {
+                deepLinkHandler = events;
+                if (pendingLink != null) {
+                    events.success(pendingLink);
+                    pendingLink = null;
+                }
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                deepLinkHandler = null;
+            }
+        });
+        handleIncomingDeepLink(getIntent());
     }
 
     @Override
@@ -49,11 +94,11 @@ public final class MainActivity extends BaseActivity {
         // Only request 7101, and only while vpnRequest is set, is consumed here. The callback gets
         // true only for RESULT_OK (-1) and is cleared, so it fires at most once per request.
         if (handler != null && requestCode == 7101) {
-            VpnResultCallback cb = (VpnResultCallback) handler.callback;
+            MethodChannel.Result cb = handler.pending;
             if (cb != null) {
-                cb.onResult(resultCode == -1);
+                cb.success(resultCode == -1);
             }
-            handler.callback = null;
+            handler.pending = null;
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -61,7 +106,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onNewIntent(Intent intent) {
-        g_2.e("intent", intent);
+        NullChecks.parameterNotNull("intent", intent);
         super.onNewIntent(intent);
         // setIntent makes later getIntent calls see this newest intent, not the one that first
         // launched the activity.

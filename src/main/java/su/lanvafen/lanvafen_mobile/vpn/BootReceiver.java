@@ -1,7 +1,5 @@
 package su.lanvafen.lanvafen_mobile.vpn;
 
-import J0.VpnConfigManager;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +7,13 @@ import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.util.Log;
 
+import checks.NullChecks;
+
 import java.io.File;
 
-import v3.g_2;
+import objects.ObjectEquality;
+
+import vpn.config.VpnConfigManager;
 
 // поднимает VPN после ребута, если включен автоконнект или килл-свитч
 public final class BootReceiver extends BroadcastReceiver {
@@ -19,8 +21,8 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         SharedPreferences prefs;
-        g_2.e("context", context);
-        if (intent != null && g_2.a(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        NullChecks.parameterNotNull("context", context);
+        if (intent != null && ObjectEquality.equal(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             prefs = context.getSharedPreferences("ducks_vpn", 0);
             boolean autoConnect = prefs.getBoolean("auto_connect", false);
             boolean killSwitch = prefs.getBoolean("kill_switch", false);
@@ -42,7 +44,7 @@ public final class BootReceiver extends BroadcastReceiver {
                 }
                 Log.i("LanvaFenBoot", "boot: поднимаем VPN");
                 Intent serviceIntent = new Intent(context, LanvaFenService.class).setAction("su.lanvafen.vpn.START").putExtra("title", title);
-                g_2.d("putExtra(...)", serviceIntent);
+                NullChecks.expressionNotNull("putExtra(...)", serviceIntent);
                 // The START action reaches the default branch of onStartCommand, which calls
                 // promoteToForeground as startForegroundService requires.
                 context.startForegroundService(serviceIntent);

@@ -1,24 +1,14 @@
 package su.lanvafen.lanvafen_mobile.vpn;
 
-import B3.o_2;
-
 import C1.VpnBuilderCompat;
 
 import E0.StatusTickerTask;
 
-import G0.HashUtils;
-
-import J0.VpnConfigManager;
-
-import J1.FileUtils;
-import J1.NetworkInfoUtils;
-
-import O0.ForegroundServiceCompat;
-
-import O3.VpnActionRunnable;
-import O3.UnderlyingNetworkCallback;
-import O3.VpnState;
-import O3.XrayCore;
+import app.util.NetworkInfoUtils;
+import app.vpn.core.VpnActionRunnable;
+import app.vpn.core.UnderlyingNetworkCallback;
+import app.vpn.core.VpnState;
+import app.vpn.core.XrayCore;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -27,6 +17,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.VpnService;
@@ -36,14 +27,12 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import f0.h_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
-import h3.f;
+import checks.NullChecks;
 
-import i3.k_2;
-import i3.s_2;
-import i3.u_2;
-import i3.v_2;
+import collections.IterableJoins;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,17 +41,29 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+
+import objects.ObjectEquality;
+
+import strings.StringConcat;
+
 import su.lanvafen.lanvafen_mobile.MainActivity;
 import su.lanvafen.lanvafen_mobile.R;
 
-import u.Strings;
+import text.StringChecks;
 
-import v3.g_2;
+import vpn.config.VpnConfigManager;
 
 // VPN-сервис: поднимает tun, передаёт его дескриптор и конфиг в XrayCore,
 // следит за сменой сети и публикует состояние через VpnState.
 public final class LanvaFenService extends VpnService {
 
+    public static final int DEFAULT_STATE = 0;
 
     /**
      * The single thread runs the queued start, stop, reload and revoke work one at a time, in
@@ -76,8 +77,8 @@ public final class LanvaFenService extends VpnService {
      * Empty whenever no tun is open. establishTunnel sets it and closeTunnel clears it.
      */
     public String tunSignature = "";
-    public Set<String> excludedApps = (Set) u_2.S;
-    public Set<String> allowedApps = (Set) u_2.S;
+    public Set<String> excludedApps = (Set) SetsKt.emptySet();
+    public Set<String> allowedApps = (Set) SetsKt.emptySet();
     public String profileTitle = "";
     public UnderlyingNetworkCallback networkCallback;
     public Network currentNetwork;
@@ -101,7 +102,7 @@ public final class LanvaFenService extends VpnService {
             return;
         }
         try {
-            String configJson = FileUtils.readText(VpnConfigManager.getActiveConfigFile(this));
+            String configJson = FilesKt.readText(VpnConfigManager.getActiveConfigFile(this), Charsets.UTF_8);
             XrayCore.initCore(this);
             XrayCore.INSTANCE.restart(existingTun.getFd(), configJson);
             updateNotification();
@@ -113,7 +114,7 @@ public final class LanvaFenService extends VpnService {
             mainHandler.post(statusTicker);
             if (logNetworkChange) {
                 String networkName = NetworkInfoUtils.describeNetwork(this, currentNetwork);
-                VpnState.postEvent("network_changed", v_2.d(new f("network", networkName)));
+                VpnState.postEvent("network_changed", MapsKt.mapOf(new Pair("network", networkName)));
             }
         } catch (Throwable t) {
             Log.e("LanvaFen", "reload failed", t);
@@ -130,11 +131,11 @@ public final class LanvaFenService extends VpnService {
             if (activeConfig == null) {
                 throw new IllegalStateException("Нет конфига для подключения");
             }
-            String configJson = FileUtils.readText(activeConfig);
+            String configJson = FilesKt.readText(activeConfig, Charsets.UTF_8);
             XrayCore.initCore(this);
             String appFilter = describeAppFilter();
             // tun пересоздаётся, если его сигнатура не совпадает с текущим фильтром приложений
-            if (tunDescriptor != null && !g_2.a(tunSignature, appFilter)) {
+            if (tunDescriptor != null && !ObjectEquality.equal(tunSignature, appFilter)) {
                 // The core is stopped before the fd it uses is closed.
                 XrayCore.INSTANCE.stop();
                 closeTunnel();
@@ -176,21 +177,21 @@ public final class LanvaFenService extends VpnService {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         String fromFlutterEngine;
         String action = intent != null ? intent.getAction() : null;
-        if (g_2.a(action, "su.lanvafen.vpn.STOP")) {
+        if (ObjectEquality.equal(action, "su.lanvafen.vpn.STOP")) {
             executor.execute(new VpnActionRunnable(this, 1));
 
             return 2;
         }
         SharedPreferences prefs = getSharedPreferences("ducks_vpn", 0);
-        Set<String> emptySet = (Set) u_2.S;
+        Set<String> emptySet = (Set) SetsKt.emptySet();
         // intent is non-null here because the action matched. Clearing allowedApps switches the
         // filter to deny mode.
-        if (g_2.a(action, "su.lanvafen.vpn.SET_EXCLUDED")) {
+        if (ObjectEquality.equal(action, "su.lanvafen.vpn.SET_EXCLUDED")) {
             ArrayList<String> excluded = intent.getStringArrayListExtra("excluded");
             if (excluded == null) {
                 excluded = new ArrayList<>();
             }
-            VpnConfigManager.saveAppLists(this, excluded, s_2.S);
+            VpnConfigManager.saveAppLists(this, excluded, CollectionsKt.emptyList());
             excludedApps = new HashSet<>(excluded);
             allowedApps = emptySet;
 
@@ -198,7 +199,7 @@ public final class LanvaFenService extends VpnService {
 
             return 1;
         }
-        if (g_2.a(action, "su.lanvafen.vpn.RELOAD")) {
+        if (ObjectEquality.equal(action, "su.lanvafen.vpn.RELOAD")) {
             String title = intent.getStringExtra("title");
             if (title != null) {
                 prefs.edit().putString("active_title", title).apply();
@@ -265,7 +266,7 @@ public final class LanvaFenService extends VpnService {
         stopNetworkMonitor();
         XrayCore.INSTANCE.stop();
         closeTunnel();
-        Set<String> emptySet = (Set) u_2.S;
+        Set<String> emptySet = (Set) SetsKt.emptySet();
         getSharedPreferences("ducks_vpn", 0).edit().putStringSet("allowed_apps", emptySet).apply();
         allowedApps = emptySet;
         if (!isRevoke) {
@@ -290,13 +291,13 @@ public final class LanvaFenService extends VpnService {
 
     public final ParcelFileDescriptor establishTunnel(boolean enableIpv6) {
         VpnService.Builder builder = new VpnService.Builder()
-                .setSession(o_2.e(profileTitle) ? "VPN Ducks" : profileTitle)
+                .setSession(StringChecks.isBlank(profileTitle) ? "VPN Ducks" : profileTitle)
                 .setMtu(1500)
                 .addAddress("10.10.14.1", 30)
                 .addRoute("0.0.0.0", 0)
                 .addDnsServer("1.1.1.1")
                 .addDnsServer("8.8.8.8");
-        g_2.d("addDnsServer(...)", builder);
+        NullChecks.expressionNotNull("addDnsServer(...)", builder);
         if (enableIpv6) {
             builder.addAddress("fd00:10:10:14::1", 126).addRoute("::", 0);
         }
@@ -305,7 +306,7 @@ public final class LanvaFenService extends VpnService {
             int enabled = 0;
             for (String pkg : allowedApps) {
                 // The app's own package is never put in the allow list.
-                if (g_2.a(pkg, getPackageName())) {
+                if (ObjectEquality.equal(pkg, getPackageName())) {
                     continue;
                 }
                 try {
@@ -324,15 +325,15 @@ public final class LanvaFenService extends VpnService {
             // Builder rejects mixing allowed and disallowed apps, so deny mode uses only
             // addDisallowedApplication.
             try {
-                g_2.b(builder.addDisallowedApplication(getPackageName()));
+                NullChecks.notNull(builder.addDisallowedApplication(getPackageName()));
             } catch (PackageManager.NameNotFoundException ignored) {
             }
             for (String pkg : excludedApps) {
-                if (g_2.a(pkg, getPackageName())) {
+                if (ObjectEquality.equal(pkg, getPackageName())) {
                     continue;
                 }
                 try {
-                    g_2.b(builder.addDisallowedApplication(pkg));
+                    NullChecks.notNull(builder.addDisallowedApplication(pkg));
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.w("LanvaFen", "нет приложения " + pkg);
                 }
@@ -348,7 +349,7 @@ public final class LanvaFenService extends VpnService {
             throw new IllegalStateException("Нет разрешения на VPN");
         }
         // Input example: allowed {a,b} with IPv4 only gives "allow:a,b" and "|v4".
-        tunSignature = HashUtils.hashWithSuffix(describeAppFilter(), enableIpv6 ? "|v6" : "|v4");
+        tunSignature = StringConcat.concat(describeAppFilter(), enableIpv6 ? "|v6" : "|v4");
         return pfd;
     }
 
@@ -358,9 +359,9 @@ public final class LanvaFenService extends VpnService {
      */
     public final String describeAppFilter() {
         if (!allowedApps.isEmpty()) {
-            return Strings.concat("allow:", k_2.r(k_2.v(allowedApps), ",", null, null, null, 62));
+            return StringConcat.concat("allow:", IterableJoins.joinToString(CollectionsKt.sorted(allowedApps), ",", null, null, null, 62));
         }
-        return Strings.concat("deny:", k_2.r(k_2.v(excludedApps), ",", null, null, null, 62));
+        return StringConcat.concat("deny:", IterableJoins.joinToString(CollectionsKt.sorted(excludedApps), ",", null, null, null, 62));
     }
 
     /**
@@ -412,9 +413,9 @@ public final class LanvaFenService extends VpnService {
             int sdk = Build.VERSION.SDK_INT;
             if (sdk >= 34) {
                 if (sdk >= 34) {
-                    ForegroundServiceCompat.startWithTypeSpecial(this, notification);
+                    ServiceCompat.startForeground(this, 7001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else if (sdk >= 29) {
-                    ForegroundServiceCompat.startWithType(this, notification);
+                    ServiceCompat.startForeground(this, 7001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
                 } else {
                     startForeground(7001, notification);
                 }
@@ -468,16 +469,16 @@ public final class LanvaFenService extends VpnService {
         // Distinct request codes 0 and 1 keep the open and stop PendingIntents apart.
         PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), immutable);
         PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, LanvaFenService.class).setAction("su.lanvafen.vpn.STOP"), immutable);
-        h_2 compat = new h_2(this, "vpn");
-        compat.G.icon = R.drawable.notification_icon;
-        compat.e = h_2.c("VPN Ducks подключён");
-        compat.f = h_2.c(o_2.e(profileTitle) ? "Защищённое соединение" : profileTitle);
-        compat.d(2, true);
-        compat.d(8, true);
-        compat.g = openIntent;
-        compat.a(0, "Отключить", stopIntent);
-        Notification build = compat.b();
-        g_2.d("build(...)", build);
+        NotificationCompat.Builder compat = new NotificationCompat.Builder(this, "vpn");
+        compat.setSmallIcon(R.drawable.notification_icon);
+        compat.setContentTitle("VPN Ducks подключён");
+        compat.setContentText(StringChecks.isBlank(profileTitle) ? "Защищённое соединение" : profileTitle);
+        compat.setOngoing(true);
+        compat.setOnlyAlertOnce(true);
+        compat.setContentIntent(openIntent);
+        compat.addAction(0, "Отключить", stopIntent);
+        Notification build = compat.build();
+        NullChecks.expressionNotNull("build(...)", build);
         return build;
     }
 }

@@ -1,0 +1,5 @@
+package app.util;
+
+/** The type part of a TaggedValue. */
+public final class ValueType {
+}

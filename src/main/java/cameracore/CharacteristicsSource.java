@@ -1,0 +1,5 @@
+package cameracore;
+
+/** The characteristics of one camera. */
+public interface CharacteristicsSource {
+}

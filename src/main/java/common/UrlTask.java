@@ -1,0 +1,38 @@
+package common;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import kotlin.jvm.functions.Function0;
+
+import text.StringChecks;
+
+/** Whether a URL answers: true when a GET gets a status below 400 within a few seconds. */
+public final class UrlTask implements Function0 {
+    public final int kind;
+    public final String url;
+
+    public UrlTask(int kind, String url) {
+        this.kind = kind;
+        this.url = url;
+    }
+
+    @Override
+    public Object invoke() {
+        if (StringChecks.isBlank(url)) {
+            return false;
+        }
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(3000);
+            connection.setReadTimeout(3000);
+            try {
+                return connection.getResponseCode() < 400;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package descriptors;
+
+import java.lang.annotation.Annotation;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Field descriptors: the annotations that describe a field, by annotation type. */
+public abstract class DescriptorFactory {
+    public static Map<Class<? extends Annotation>, Annotation> annotated(Class<? extends Annotation> type, Annotation annotation) {
+        if (!type.isInstance(annotation)) {
+            throw new IllegalArgumentException(annotation + " is not a " + type.getName());
+        }
+        Map<Class<? extends Annotation>, Annotation> properties = new HashMap<>();
+        properties.put(type, annotation);
+        return properties;
+    }
+
+    public static Map<Class<? extends Annotation>, Annotation> build(Map<Class<? extends Annotation>, Annotation> properties) {
+        return Collections.unmodifiableMap(new HashMap<>(properties));
+    }
+
+    /** The failure of encoding a value that no encoder takes. */
+    public static RuntimeException encodingFailure(Object value) {
+        String type = value == null ? "null" : value.getClass().getName();
+        return new IllegalArgumentException("Couldn't find encoder for type " + type);
+    }
+}

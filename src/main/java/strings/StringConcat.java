@@ -1,0 +1,7 @@
+package strings;
+
+public abstract class StringConcat {
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}
