@@ -1,7 +1,7 @@
 // Stand-in for the VPN device (Robolectric's VpnService.Builder has none, and its address
 // parsing is Android-only): a Robolectric shadow. Addresses are parsed on the JVM, apps are
 // checked against the package manager, and establish() gives the read end of a pipe as the tun, or
-// null while the app holds no VPN consent, as the platform does.
+// null while the app holds no VPN consent, as the platform does. A test may make it refuse IPv6.
 package shadows;
 
 import android.content.pm.PackageManager;
@@ -17,18 +17,24 @@ import java.net.UnknownHostException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     /** The configuration of the last tun established. */
     public static VpnConfig lastConfig;
+    /** Set by a test: the device takes no IPv6 address. */
+    public static boolean refuseIpv6;
 
     @RealObject
     private VpnService.Builder builder;
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
+        if (refuseIpv6 && address.contains(":")) {
+            throw new IllegalArgumentException("IPv6 is not supported");
+        }
         return builder.addAddress(numeric(address), prefixLength);
     }
 
@@ -56,6 +62,12 @@ public class ShadowVpnServiceBuilder {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         pipe[1].close();
         return pipe[0];
+    }
+
+    @Resetter
+    public static void reset() {
+        lastConfig = null;
+        refuseIpv6 = false;
     }
 
     private VpnService service() {
