@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 
 import app.vpn.core.VpnState;
 import app.vpn.core.XrayCore;
@@ -106,6 +107,7 @@ public class VpnConnectionTest {
         assertNull(host.vpn());
         assertFalse(XrayCore.getCore().getIsRunning());
         assertNull(vpn.tunDescriptor);
+        assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
         assertEquals(Set.of(), prefs().getStringSet("allowed_apps", null));
     }
 
