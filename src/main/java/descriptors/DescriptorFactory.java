@@ -2,7 +2,6 @@ package descriptors;
 
 import java.lang.annotation.Annotation;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 /** Field descriptors: the annotations that describe a field, by annotation type. */
@@ -11,13 +10,11 @@ public abstract class DescriptorFactory {
         if (!type.isInstance(annotation)) {
             throw new IllegalArgumentException(annotation + " is not a " + type.getName());
         }
-        Map<Class<? extends Annotation>, Annotation> properties = new HashMap<>();
-        properties.put(type, annotation);
-        return properties;
+        return Collections.singletonMap(type, annotation);
     }
 
     public static Map<Class<? extends Annotation>, Annotation> build(Map<Class<? extends Annotation>, Annotation> properties) {
-        return Collections.unmodifiableMap(new HashMap<>(properties));
+        return Collections.unmodifiableMap(properties);
     }
 
     /** The failure of encoding a value that no encoder takes. */
