@@ -82,9 +82,10 @@ public final class Host {
         };
     }
 
-    /** The Dart side's call; waits for its reply unless a dialog awaits the user. */
+    /** The Dart side's call; waits for its reply unless the call started a dialog that awaits the user. */
     public Reply call(String channel, String method, Object arguments) throws Exception {
         Reply reply = new Reply();
+        Object startedBefore = shadowOf(activity.get()).peekNextStartedActivityForResult();
         dart.handleMessageFromDart(channel, codec.encodeMethodCall(new MethodCall(method, arguments)), envelope -> {
             if (envelope == null) {
                 reply.notImplemented = true;
@@ -100,7 +101,7 @@ public final class Host {
         });
         long deadline = System.currentTimeMillis() + 15000;
         while (!reply.answered && System.currentTimeMillis() < deadline
-                && shadowOf(activity.get()).peekNextStartedActivityForResult() == null) {
+                && shadowOf(activity.get()).peekNextStartedActivityForResult() == startedBefore) {
             settle();
             Thread.sleep(10);
         }
