@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0;
 
 import text.StringChecks;
 
-/** Whether a URL answers: true when a GET gets a status below 400 within a few seconds. */
+/** Whether a URL answers: true when a GET gets a real HTTP status below 400 within a few seconds. */
 public final class UrlTask implements Function0 {
     public final int kind;
     public final String url;
@@ -27,7 +27,8 @@ public final class UrlTask implements Function0 {
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);
             try {
-                return connection.getResponseCode() < 400;
+                int status = connection.getResponseCode();
+                return status >= 100 && status < 400;
             } finally {
                 connection.disconnect();
             }

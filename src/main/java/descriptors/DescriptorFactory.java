@@ -7,9 +7,6 @@ import java.util.Map;
 /** Field descriptors: the annotations that describe a field, by annotation type. */
 public abstract class DescriptorFactory {
     public static Map<Class<? extends Annotation>, Annotation> annotated(Class<? extends Annotation> type, Annotation annotation) {
-        if (!type.isInstance(annotation)) {
-            throw new IllegalArgumentException(annotation + " is not a " + type.getName());
-        }
         return Collections.singletonMap(type, annotation);
     }
 

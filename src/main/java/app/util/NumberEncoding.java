@@ -1,8 +1,6 @@
 package app.util;
 
-/** How a protobuf integer is written: varint, zigzag varint or fixed width. */
+/** How a protobuf integer is written; the default (varint) is the only one used. */
 public enum NumberEncoding {
-    DEFAULT,
-    SIGNED,
-    FIXED
+    DEFAULT
 }

@@ -8,5 +8,5 @@ import java.lang.annotation.RetentionPolicy;
 public @interface ProtoTag {
     int tag();
 
-    NumberEncoding intEncoding() default NumberEncoding.DEFAULT;
+    NumberEncoding intEncoding();
 }

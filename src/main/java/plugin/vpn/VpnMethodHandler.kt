@@ -147,8 +147,8 @@ class VpnMethodHandler(@JvmField val activity: MainActivity) :
             }
             "start" -> {
                 val config = call.argument<String>("config")
-                // Null and blank are both rejected before preflight, so VpnController is never
-                // reached with an empty config.
+                // Null and blank are both rejected before XrayCore.initCore, so
+                // VpnConfigManager.startVpn is never reached with an empty config.
                 if (config.isNullOrBlank()) {
                     result.error("bad_args", "config пустой", null)
                     return

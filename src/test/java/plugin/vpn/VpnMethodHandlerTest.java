@@ -34,6 +34,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -272,6 +274,15 @@ public class VpnMethodHandlerTest {
         up.stop(0);
         assertEquals("success false", call("checkRunning", Map.of("url", url(up))));
         failing.stop(0);
+        try (ServerSocket notHttp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = notHttp.accept()) {
+                    client.getOutputStream().write("not http\r\n".getBytes());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            assertEquals("success false", call("checkRunning", Map.of("url", "http://127.0.0.1:" + notHttp.getLocalPort() + "/")));
+        }
     }
 
     @Test

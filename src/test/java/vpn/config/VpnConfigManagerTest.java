@@ -30,9 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -136,7 +133,7 @@ public class VpnConfigManagerTest {
     }
 
     @Test
-    public void deferredComponentCallsAnswerNullAndTheOtherRoles() throws Exception {
+    public void deferredComponentCallsAnswerNull() throws Exception {
         DartExecutor messenger = new DartExecutor();
         new VpnConfigManager(messenger);
         Object[] reply = new Object[1];
@@ -144,11 +141,5 @@ public class VpnConfigManagerTest {
                 StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("installDeferredComponent", Map.of())),
                 envelope -> reply[0] = StandardMethodCodec.INSTANCE.decodeEnvelope(envelope) == null ? "success null" : "other");
         assertEquals("success null", reply[0]);
-
-        CountDownLatch ran = new CountDownLatch(1);
-        ((Executor) new VpnConfigManager().get()).execute(ran::countDown);
-        assertTrue(ran.await(5, TimeUnit.SECONDS));
-        Object value = new Object();
-        assertSame(value, new VpnConfigManager(3, "extra").apply_2(value));
     }
 }

@@ -8,14 +8,14 @@ import vpn.config.VpnConfigManager;
 
 /** Creates the process's Xray CoreController, with a VpnConfigManager for its status callbacks. */
 public final class CoreSupplier implements Function0 {
-    public final int kind;
+	public CoreSupplier(int i) {
+		this.kind = i;
+	}
 
-    public CoreSupplier(int kind) {
-        this.kind = kind;
-    }
+	@Override
+	public final Object invoke() {
+		return Libv2ray.newCoreController(new VpnConfigManager(this.kind));
+	}
 
-    @Override
-    public Object invoke() {
-        return Libv2ray.newCoreController(new VpnConfigManager(kind));
-    }
+	public final int kind;
 }

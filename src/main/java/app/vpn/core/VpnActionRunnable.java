@@ -20,7 +20,7 @@ import vpn.config.VpnConfigManager;
 public final class VpnActionRunnable implements Runnable {
 	/**
 	 * Actions: 0 queues action 6 on the service executor. 1 and 5 disconnect(false). 2 reapplies
-	 * the app filter. 3 is reloadConfig(false). 4 connects. 6 is reloadConfig(true). Any other
+	 * the app filter. 3 is reloadTunnel(false). 4 connects. 6 is reloadTunnel(true). Any other
 	 * value stops the foreground service and then the service itself.
 	 */
 	public VpnActionRunnable(LanvaFenService service, int i) {

@@ -52,6 +52,7 @@ public final class MainActivity extends FlutterActivity {
      */
     @Override
     public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         vpnRequest = new VpnMethodHandler(this);
         new MethodChannel(messenger, "vpn").setMethodCallHandler(vpnRequest);

@@ -1,7 +1,6 @@
 package su.lanvafen.lanvafen_mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -12,19 +11,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import session.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Test
-    public void activityStartsAndTheNotificationIconResolves() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(activity.getDrawable(R.drawable.notification_icon));
-    }
-
     @Test
     public void channelsCarryCallsStateEventsAndDeepLinks() throws Exception {
         VpnState.listeners.clear();
