@@ -287,6 +287,7 @@ class VpnConfigManager : f, CoreCallbackHandler, m.a_2, BinaryMessenger.BinaryMe
                         abis.add(matcher.group(1))
                     }
                 }
+                closeQuietly(zipFile)
             }
             return abis.toTypedArray()
         }

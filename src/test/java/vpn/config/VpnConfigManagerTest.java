@@ -26,6 +26,9 @@ import K.p_2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -65,6 +68,19 @@ public class VpnConfigManagerTest {
         return file.getPath();
     }
 
+    /** How many of this process's file descriptors are open on the file. */
+    private static int descriptorsOn(String path) throws IOException {
+        Path file = Paths.get(path).toRealPath();
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).equals(file) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
     @Test
     public void nativeLibrariesAreFoundInTheBaseAndSplitApks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -75,6 +91,7 @@ public class VpnConfigManagerTest {
         List<String> abis = new ArrayList<>(Arrays.asList(VpnConfigManager.findNativeLibraryAbis(app, "libcore.so")));
         abis.sort(null);
         assertEquals(List.of("arm64-v8a", "armeabi-v7a", "x86"), abis);
+        assertEquals(0, descriptorsOn(info.sourceDir));
 
         l_2 found = VpnConfigManager.findLibraryInApks(app, new String[] {"mips", "x86", "arm64-v8a"}, "libcore.so", new A0.y_2());
         assertEquals("lib/x86/libcore.so", found.U.getName());
