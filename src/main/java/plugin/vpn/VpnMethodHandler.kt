@@ -166,7 +166,7 @@ class VpnMethodHandler(@JvmField val activity: MainActivity) :
                     result.error("start_failed", e.message ?: e.javaClass.simpleName, null)
                 }
             }
-            "reloadConfig" -> {
+            "reloadConfig" -> try {
                 // Конфиг поменялся на лету — туннель переподнимается на новом.
                 val config = call.argument<String>("config")
                 if (config.isNullOrBlank()) {
@@ -187,6 +187,8 @@ class VpnMethodHandler(@JvmField val activity: MainActivity) :
                     .putExtra("title", title)
                 activity.startService(intent)
                 result.success(true)
+            } catch (e: Throwable) {
+                result.error("start_failed", e.message ?: e.javaClass.simpleName, null)
             }
             "stop" -> {
                 // The allowed-apps set is cleared before the STOP intent is sent.

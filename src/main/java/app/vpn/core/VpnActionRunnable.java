@@ -51,7 +51,7 @@ public final class VpnActionRunnable implements Runnable {
 				String scope = lanvaFenService2.describeAppFilter();
 				// Restarts only when there is no tunnel or the applied filter differs from the
 				// current one. Nothing happens if no config file exists.
-				if (lanvaFenService2.tunDescriptor == null || !ObjectEquality.equal(lanvaFenService2.tunSignature, scope)) {
+				if (lanvaFenService2.tunDescriptor == null || !lanvaFenService2.tunSignature.startsWith(scope + "|")) {
 					try {
 						File file = VpnConfigManager.getActiveConfigFile(lanvaFenService2);
 						if (!file.exists()) {

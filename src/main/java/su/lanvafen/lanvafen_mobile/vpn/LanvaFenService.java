@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -135,7 +136,7 @@ public final class LanvaFenService extends VpnService {
             XrayCore.initCore(this);
             String appFilter = describeAppFilter();
             // tun пересоздаётся, если его сигнатура не совпадает с текущим фильтром приложений
-            if (tunDescriptor != null && !ObjectEquality.equal(tunSignature, appFilter)) {
+            if (tunDescriptor != null && !tunSignature.startsWith(StringConcat.concat(appFilter, "|"))) {
                 // The core is stopped before the fd it uses is closed.
                 XrayCore.INSTANCE.stop();
                 closeTunnel();
@@ -370,13 +371,18 @@ public final class LanvaFenService extends VpnService {
      */
     @Override
     public final void onDestroy() {
+        executor.shutdownNow();
+        try {
+            // A start or reload already running finishes before the core and tun are torn down.
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ignored) {
+        }
         mainHandler.removeCallbacks(cleanupTask);
         mainHandler.removeCallbacks(statusTicker);
         lastUpdate = 0L;
         stopNetworkMonitor();
         XrayCore.INSTANCE.stop();
         closeTunnel();
-        executor.shutdownNow();
         super.onDestroy();
     }
 
