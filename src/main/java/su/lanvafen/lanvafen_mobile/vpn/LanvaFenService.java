@@ -1,12 +1,10 @@
 package su.lanvafen.lanvafen_mobile.vpn;
 
-import C1.VpnBuilderCompat;
-
-import E0.StatusTickerTask;
-
 import app.util.NetworkInfoUtils;
+import app.vpn.core.StatusTickerTask;
 import app.vpn.core.VpnActionRunnable;
 import app.vpn.core.UnderlyingNetworkCallback;
+import app.vpn.core.VpnBuilderCompat;
 import app.vpn.core.VpnState;
 import app.vpn.core.XrayCore;
 

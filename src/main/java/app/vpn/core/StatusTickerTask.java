@@ -1,9 +1,6 @@
-package E0;
+package app.vpn.core;
 
 import android.os.SystemClock;
-
-import app.vpn.core.VpnState;
-import app.vpn.core.XrayCore;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;

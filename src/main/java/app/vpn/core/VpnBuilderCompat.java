@@ -1,4 +1,4 @@
-package C1;
+package app.vpn.core;
 
 import android.net.VpnService;
 
