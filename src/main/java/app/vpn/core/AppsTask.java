@@ -33,8 +33,8 @@ public final class AppsTask implements Function0 {
 	/**
 	 * Action 0 returns the core version. Any other action lists the launcher apps.
 	 */
-	public AppsTask(VpnMethodHandler vpnMethodHandler, int i) {
-		this.action = i;
+	public AppsTask(VpnMethodHandler vpnMethodHandler, int action) {
+		this.action = action;
 		this.holder = vpnMethodHandler;
 	}
 
@@ -43,8 +43,7 @@ public final class AppsTask implements Function0 {
 		String version;
 		switch (this.action) {
 		case 0:
-			XrayCore xrayCore = XrayCore.INSTANCE;
-			XrayCore.initCore((Activity) this.holder.activity);
+			XrayCore.initCore(this.holder.activity);
 			try {
 				version = Libv2ray.checkVersionX();
 				NullChecks.notNull(version);
@@ -54,7 +53,7 @@ public final class AppsTask implements Function0 {
 			}
 			return version;
 		default:
-			Activity activity = (Activity) this.holder.activity;
+			Activity activity = this.holder.activity;
 			NullChecks.parameterNotNull("context", activity);
 			PackageManager packageManager = activity.getPackageManager();
 			Intent launcherIntent = new Intent("android.intent.action.MAIN").addCategory("android.intent.category.LAUNCHER");

@@ -36,29 +36,27 @@ public final class ProbeTask implements Function0 {
 	 * Mode 0 takes a VpnMethodHandler, a config JSON and a probe URL. Other modes take an owner, a
 	 * target and a request.
 	 */
-	public ProbeTask(Object obj, Object obj2, Object obj3, int i) {
-		this.mode = i;
-		this.firstArg = obj;
-		this.secondArg = obj2;
-		this.thirdArg = obj3;
+	public ProbeTask(Object firstArg, Object secondArg, Object thirdArg, int mode) {
+		this.mode = mode;
+		this.firstArg = firstArg;
+		this.secondArg = secondArg;
+		this.thirdArg = thirdArg;
 	}
 
 	@Override
 	public final Object invoke() {
 		i_2 target;
-		int i = this.mode;
 		G0_2 settings = null;
 		Object thirdArg = this.thirdArg;
 		Object secondArg = this.secondArg;
 		Object firstArg = this.firstArg;
-		switch (i) {
+		switch (this.mode) {
 		// Returns the delay as a Long, or -1 when the measurement throws.
 		case 0:
 			VpnMethodHandler vpnMethodHandler = (VpnMethodHandler) firstArg;
 			String configJson = (String) secondArg;
 			String probeUrl = (String) thirdArg;
-			XrayCore xrayCore = XrayCore.INSTANCE;
-			Activity context = (Activity) vpnMethodHandler.activity;
+			Activity context = vpnMethodHandler.activity;
 			XrayCore.initCore(context);
 			String bestInterfaceName = context != null ? NetworkInfoUtils.findBestInterfaceName(context) : null;
 			long outboundDelay = -1;

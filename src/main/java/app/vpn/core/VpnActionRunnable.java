@@ -23,8 +23,8 @@ public final class VpnActionRunnable implements Runnable {
 	 * the app filter. 3 is reloadTunnel(false). 4 connects. 6 is reloadTunnel(true). Any other
 	 * value stops the foreground service and then the service itself.
 	 */
-	public VpnActionRunnable(LanvaFenService service, int i) {
-		this.action = i;
+	public VpnActionRunnable(LanvaFenService service, int action) {
+		this.action = action;
 		this.service = service;
 	}
 
@@ -37,7 +37,6 @@ public final class VpnActionRunnable implements Runnable {
 				return;
 			case 1:
 				LanvaFenService lanvaFenService = this.service;
-				int i = LanvaFenService.DEFAULT_STATE;
 				lanvaFenService.disconnect(false);
 				return;
 			case 2:
@@ -97,27 +96,22 @@ public final class VpnActionRunnable implements Runnable {
 				return;
 			case 3:
 				LanvaFenService lanvaFenService3 = this.service;
-				int i2 = LanvaFenService.DEFAULT_STATE;
 				lanvaFenService3.reloadTunnel(false);
 				return;
 			case 4:
 				LanvaFenService lanvaFenService4 = this.service;
-				int i3 = LanvaFenService.DEFAULT_STATE;
 				lanvaFenService4.connect();
 				return;
 			case 5:
 				LanvaFenService lanvaFenService5 = this.service;
-				int i4 = LanvaFenService.DEFAULT_STATE;
 				lanvaFenService5.disconnect(false);
 				return;
 			case 6:
 				LanvaFenService lanvaFenService6 = this.service;
-				int i5 = LanvaFenService.DEFAULT_STATE;
 				lanvaFenService6.reloadTunnel(true);
 				return;
 			default:
 				Service service = this.service;
-				int i6 = LanvaFenService.DEFAULT_STATE;
 				// 1 is STOP_FOREGROUND_REMOVE, which also removes the notification.
 				service.stopForeground(1);
 				service.stopSelf();

@@ -62,7 +62,6 @@ import vpn.config.VpnConfigManager;
 // следит за сменой сети и публикует состояние через VpnState.
 public final class LanvaFenService extends VpnService {
 
-    public static final int DEFAULT_STATE = 0;
 
     /**
      * The single thread runs the queued start, stop, reload and revoke work one at a time, in
