@@ -173,7 +173,7 @@ public final class LanvaFenService extends VpnService {
      */
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
-        String fromFlutterEngine;
+        String intentTitle;
         String action = intent != null ? intent.getAction() : null;
         if (ObjectEquality.equal(action, "su.lanvafen.vpn.STOP")) {
             executor.execute(new VpnActionRunnable(this, 1));
@@ -211,11 +211,11 @@ public final class LanvaFenService extends VpnService {
             return 1;
         }
         if (intent != null) {
-            fromFlutterEngine = intent.getStringExtra("title");
+            intentTitle = intent.getStringExtra("title");
         } else {
-            fromFlutterEngine = null;
+            intentTitle = null;
         }
-        String effectiveTitle = fromFlutterEngine;
+        String effectiveTitle = intentTitle;
         // A title passed in the intent is saved. Without one, the stored title is used, and
         // failing that "".
         if (effectiveTitle != null) {
@@ -429,8 +429,8 @@ public final class LanvaFenService extends VpnService {
             Log.e("LanvaFen", "startForeground failed", t);
             try {
                 startForeground(7001, notification);
-            } catch (Throwable neverCalled) {
-                Log.e("LanvaFen", "startForeground fallback failed", neverCalled);
+            } catch (Throwable fallbackFailed) {
+                Log.e("LanvaFen", "startForeground fallback failed", fallbackFailed);
             }
         }
     }
