@@ -94,10 +94,10 @@ public final class MainActivity extends FlutterActivity {
         VpnMethodHandler handler = vpnRequest;
         // Only request 7101, and only while vpnRequest is set, is consumed here. The callback gets
         // true only for RESULT_OK (-1) and is cleared, so it fires at most once per request.
-        if (handler != null && requestCode == 7101) {
+        if (handler != null && requestCode == VpnMethodHandler.REQ_PREPARE) {
             MethodChannel.Result cb = handler.pending;
             if (cb != null) {
-                cb.success(resultCode == -1);
+                cb.success(resultCode == RESULT_OK);
             }
             handler.pending = null;
             return;

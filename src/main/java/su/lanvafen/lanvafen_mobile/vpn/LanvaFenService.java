@@ -468,7 +468,7 @@ public final class LanvaFenService extends VpnService {
             // The channel is created only once, with low importance (2).
             manager.createNotificationChannel(new NotificationChannel("vpn", "VPN", 2));
         }
-        int immutable = 201326592;
+        int immutable = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // Distinct request codes 0 and 1 keep the open and stop PendingIntents apart.
         PendingIntent openIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), immutable);
         PendingIntent stopIntent = PendingIntent.getService(this, 1, new Intent(this, LanvaFenService.class).setAction("su.lanvafen.vpn.STOP"), immutable);
