@@ -73,19 +73,19 @@ public final class XrayCore {
 		if (stats.length() < 0) {
 			throw new IndexOutOfBoundsException("Start index out of bounds: 0, input length: " + stats.length());
 		}
-		Sequence matches = regex.findAll(stats, 0);
-		Iterator iterator = matches.iterator();
+		Sequence<MatchResult> matches = regex.findAll(stats, 0);
+		Iterator<MatchResult> iterator = matches.iterator();
 		long uplink = 0;
 		long downlink = 0;
 		while (iterator.hasNext()) {
-			MatchResult match = (MatchResult) iterator.next();
-			List groups = match.getGroupValues();
+			MatchResult match = iterator.next();
+			List<String> groups = match.getGroupValues();
 			NullChecks.notNull(groups);
-			Long parsed = StringsKt.toLongOrNull((String) groups.get(2));
+			Long parsed = StringsKt.toLongOrNull(groups.get(2));
 			long bytes = parsed != null ? parsed.longValue() : 0L;
-			List directionGroups = match.getGroupValues();
+			List<String> directionGroups = match.getGroupValues();
 			NullChecks.notNull(directionGroups);
-			if (StringsKt.equals((String) directionGroups.get(1), "uplink", true)) {
+			if (StringsKt.equals(directionGroups.get(1), "uplink", true)) {
 				uplink += bytes;
 			} else {
 				downlink += bytes;

@@ -75,8 +75,8 @@ public final class LanvaFenService extends VpnService {
      * Empty whenever no tun is open. establishTunnel sets it and closeTunnel clears it.
      */
     public String tunSignature = "";
-    public Set<String> excludedApps = (Set) SetsKt.emptySet();
-    public Set<String> allowedApps = (Set) SetsKt.emptySet();
+    public Set<String> excludedApps = SetsKt.emptySet();
+    public Set<String> allowedApps = SetsKt.emptySet();
     public String profileTitle = "";
     public UnderlyingNetworkCallback networkCallback;
     public Network currentNetwork;
@@ -181,7 +181,7 @@ public final class LanvaFenService extends VpnService {
             return 2;
         }
         SharedPreferences prefs = getSharedPreferences("ducks_vpn", 0);
-        Set<String> emptySet = (Set) SetsKt.emptySet();
+        Set<String> emptySet = SetsKt.emptySet();
         // intent is non-null here because the action matched. Clearing allowedApps switches the
         // filter to deny mode.
         if (ObjectEquality.equal(action, "su.lanvafen.vpn.SET_EXCLUDED")) {
@@ -264,7 +264,7 @@ public final class LanvaFenService extends VpnService {
         stopNetworkMonitor();
         XrayCore.INSTANCE.stop();
         closeTunnel();
-        Set<String> emptySet = (Set) SetsKt.emptySet();
+        Set<String> emptySet = SetsKt.emptySet();
         getSharedPreferences("ducks_vpn", 0).edit().putStringSet("allowed_apps", emptySet).apply();
         allowedApps = emptySet;
         if (!isRevoke) {
