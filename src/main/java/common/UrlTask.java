@@ -9,11 +9,9 @@ import text.StringChecks;
 
 /** Whether a URL answers: true when a GET gets a real HTTP status below 400 within a few seconds. */
 public final class UrlTask implements Function0 {
-    public final int kind;
     public final String url;
 
-    public UrlTask(int kind, String url) {
-        this.kind = kind;
+    public UrlTask(String url) {
         this.url = url;
     }
 

@@ -5,12 +5,6 @@ import java.util.Map;
 
 /** Orders the app entries of the app list by label, ignoring case. */
 public final class EntryComparator implements Comparator<Map> {
-    public final int kind;
-
-    public EntryComparator(int kind) {
-        this.kind = kind;
-    }
-
     @Override
     public int compare(Map a, Map b) {
         return String.CASE_INSENSITIVE_ORDER.compare(String.valueOf(a.get("label")), String.valueOf(b.get("label")));

@@ -6,11 +6,9 @@ import io.flutter.plugin.common.EventChannel;
 
 /** Posted on the main thread by VpnState: hands a status snapshot to every listener. */
 public final class HandlerTask implements Runnable {
-    public final int kind;
     public final Object status;
 
-    public HandlerTask(int kind, Object status) {
-        this.kind = kind;
+    public HandlerTask(Object status) {
         this.status = status;
     }
 

@@ -9,13 +9,11 @@ public final class MainThreadReply implements Runnable {
     public final Function0 task;
     public final VpnMethodHandler handler;
     public final MethodChannel.Result result;
-    public final int mode;
 
-    public MainThreadReply(Function0 task, VpnMethodHandler handler, MethodChannel.Result result, int mode) {
+    public MainThreadReply(Function0 task, VpnMethodHandler handler, MethodChannel.Result result) {
         this.task = task;
         this.handler = handler;
         this.result = result;
-        this.mode = mode;
     }
 
     @Override

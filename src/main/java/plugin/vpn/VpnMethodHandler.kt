@@ -251,15 +251,15 @@ class VpnMethodHandler(@JvmField val activity: MainActivity) :
                 }
             }
             "listApps" ->
-                io.execute(MainThreadReply(AppsTask(this, 1), this, result, 3))
+                io.execute(MainThreadReply(AppsTask(this, 1), this, result))
             "checkRunning" -> {
                 val url = call.argument<String>("url") ?: ""
-                io.execute(MainThreadReply(UrlTask(5, url), this, result, 3))
+                io.execute(MainThreadReply(UrlTask(url), this, result))
             }
             "probe" -> {
                 val config = call.argument<String>("config") ?: ""
                 val url = call.argument<String>("url") ?: ""
-                io.execute(MainThreadReply(ProbeTask(this, config, url, 0), this, result, 3))
+                io.execute(MainThreadReply(ProbeTask(this, config, url, 0), this, result))
             }
             "setExcludedApps" -> {
                 val excluded = call.argument<List<String>>("excluded") ?: emptyList()
@@ -288,7 +288,7 @@ class VpnMethodHandler(@JvmField val activity: MainActivity) :
             "fcmToken" ->
                 result.success(null as String?)
             "version" ->
-                io.execute(MainThreadReply(AppsTask(this, 0), this, result, 3))
+                io.execute(MainThreadReply(AppsTask(this, 0), this, result))
             "installApk" -> {
                 val path = call.argument<String>("path")
                 if (path.isNullOrBlank()) {

@@ -103,7 +103,7 @@ public final class AppsTask implements Function0 {
 				}
 			}
 			if (apps.size() > 1) {
-				EntryComparator comparator = new EntryComparator(2);
+				EntryComparator comparator = new EntryComparator();
 				if (apps.size() > 1) {
 					Collections.sort(apps, comparator);
 				}

@@ -14,11 +14,9 @@ import su.lanvafen.lanvafen_mobile.vpn.LanvaFenService;
  * down byte counts as a "traffic" event at most once a second and runs again 1000 ms later.
  */
 public final class StatusTickerTask implements Runnable {
-    public final int kind;
     public final LanvaFenService service;
 
-    public StatusTickerTask(int kind, LanvaFenService service) {
-        this.kind = kind;
+    public StatusTickerTask(LanvaFenService service) {
         this.service = service;
     }
 

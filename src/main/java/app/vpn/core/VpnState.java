@@ -38,7 +38,7 @@ public final class VpnState {
 	public static void postEvent(String event, Map map) {
 		// The snapshot is built on the caller's thread. The post delivers it on the main looper.
 		Map status = MapsKt.plus(MapsKt.plus(currentStatus(), map), MapsKt.mapOf(new Pair("event", event)));
-		mainHandler.post(new HandlerTask(9, status));
+		mainHandler.post(new HandlerTask(status));
 	}
 
 	public static final CopyOnWriteArrayList listeners = new CopyOnWriteArrayList();

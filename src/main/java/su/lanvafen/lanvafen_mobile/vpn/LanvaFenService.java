@@ -86,7 +86,7 @@ public final class LanvaFenService extends VpnService {
     public final VpnActionRunnable cleanupTask = new VpnActionRunnable(this, 0);
 
 
-    public final StatusTickerTask statusTicker = new StatusTickerTask(7, this);
+    public final StatusTickerTask statusTicker = new StatusTickerTask(this);
 
     /**
      * Keeps the open tun and only restarts the core with the re-read config. With no tun it falls
