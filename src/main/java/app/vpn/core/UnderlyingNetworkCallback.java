@@ -22,11 +22,11 @@ public final class UnderlyingNetworkCallback extends ConnectivityManager.Network
 		Handler handler = lanvaFenService.mainHandler;
 		// Pins the new default network as the VPN's underlying network.
 		lanvaFenService.setUnderlyingNetworks(new Network[] {network});
-		Network network2 = lanvaFenService.currentNetwork;
+		Network previous = lanvaFenService.currentNetwork;
 		lanvaFenService.currentNetwork = network;
 		// No cleanup runs for the first network or for a repeat of the same one. On a real switch,
 		// cleanup runs 1500 ms later, and reposting collapses rapid switches into one run.
-		if (network2 == null || network2.equals(network)) return;
+		if (previous == null || previous.equals(network)) return;
 		handler.removeCallbacks(cleanupTask);
 		handler.postDelayed(cleanupTask, 1500L);
 	}
