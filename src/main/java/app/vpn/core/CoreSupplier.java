@@ -8,8 +8,8 @@ import vpn.config.VpnConfigManager;
 
 /** Creates the process's Xray CoreController, with a VpnConfigManager for its status callbacks. */
 public final class CoreSupplier implements Function0 {
-	public CoreSupplier(int i) {
-		this.kind = i;
+	public CoreSupplier(int kind) {
+		this.kind = kind;
 	}
 
 	@Override
